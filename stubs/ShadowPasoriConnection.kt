@@ -11,7 +11,6 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 /** Sony (0x054C) RC-S380 (0x06C3): one vendor-class interface with bulk OUT 0x02 and bulk IN 0x81. */
 fun pasoriDevice(): UsbDevice {
@@ -27,12 +26,11 @@ fun hex(text: String) = ByteArray(text.length / 2) { text.substring(2 * it, 2 * 
 @Implements(UsbDeviceConnection::class)
 class ShadowPasoriConnection {
     companion object {
-        /** The card that lies on the reader: IDm (8 bytes), PMm (8 bytes), system code (2 bytes); null for none. */
+        /** The card that lies on the reader: IDm (8 bytes), PMm (8 bytes), system code (2 bytes); null for none.
+         *  Whoever runs the reader sets it (static: Robolectric keeps it from one test to the next). */
         @JvmStatic var card: ByteArray? = null
 
         private val ACK = hex("0000FF00FF00")
-
-        @Resetter @JvmStatic fun reset() { card = null }
     }
 
     private val incoming = ArrayDeque<ByteArray>()

@@ -23,8 +23,8 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        System.getProperty("card.idm")?.let {
-            ShadowPasoriConnection.card = hex(it + System.getProperty("card.pmm", "0000000000000000") + System.getProperty("card.system", "0003"))
+        ShadowPasoriConnection.card = System.getProperty("card.idm")?.let {
+            hex(it + System.getProperty("card.pmm", "0000000000000000") + System.getProperty("card.system", "0003"))
         }
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val activity = controller.get()
