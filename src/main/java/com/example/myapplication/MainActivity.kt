@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
         usbManagerWrapper = UsbManagerWrapper(this, usbManager)
 
         setContent {
-            MyApplicationTheme(content = MainActivityOnCreateClosure1x1(this@MainActivity))
+            MyApplicationTheme(content = MainScreen(this@MainActivity))
         }
     }
 

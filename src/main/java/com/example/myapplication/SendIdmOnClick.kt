@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-class MainActivityOnCreateClosure1x1x2x1x2x2(private val activity: MainActivity, private val context: Context, private val idmState: MutableState<String>) : () -> Unit {
+class SendIdmOnClick(private val activity: MainActivity, private val context: Context, private val idmState: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // 未読込・未接続・読み取り失敗の表示値は送信しない
         if (idmState.value.isNotEmpty() && idmState.value != "未読込" && idmState.value != "未接続" && idmState.value != "読み取り失敗") {

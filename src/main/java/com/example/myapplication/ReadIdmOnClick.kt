@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class MainActivityOnCreateClosure1x1x2x1x2x1(private val coroutineScope: CoroutineScope, private val activity: MainActivity, private val context: Context, private val idmState: MutableState<String>) : () -> Unit {
+class ReadIdmOnClick(private val coroutineScope: CoroutineScope, private val activity: MainActivity, private val context: Context, private val idmState: MutableState<String>) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch(Dispatchers.IO) {
             val pasoriCommunicator = activity.usbManagerWrapper.pasoriCommunicator

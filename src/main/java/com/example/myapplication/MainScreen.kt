@@ -13,19 +13,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
-fun MainActivityOnCreateClosure1x1(activity: MainActivity): @Composable () -> Unit = {
+fun MainScreen(activity: MainActivity): @Composable () -> Unit = {
     val usbStatus = remember { mutableStateOf(activity.usbManagerWrapper.usbStatusFlow.value) }
     val idmState = remember { mutableStateOf("未読込") }
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    LaunchedEffect(Unit, MainActivityOnCreateClosure1x1x1(activity, usbStatus))
+    LaunchedEffect(Unit, UsbStatusCollector(activity, usbStatus))
 
     Column(modifier = Modifier.padding(16.dp)) {
         Text(text = "USB状態: ${usbStatus.value}")
         Text(text = "IDm: ${idmState.value}")
-        Button(onClick = MainActivityOnCreateClosure1x1x2x1x1(activity), content = ComposableSingletons.lambda_1)
-        Button(onClick = MainActivityOnCreateClosure1x1x2x1x2x1(coroutineScope, activity, context, idmState), content = ComposableSingletons.lambda_2)
-        Button(onClick = MainActivityOnCreateClosure1x1x2x1x2x2(activity, context, idmState), content = ComposableSingletons.lambda_3)
+        Button(onClick = SearchPasoriOnClick(activity), content = ComposableSingletons.lambda_1)
+        Button(onClick = ReadIdmOnClick(coroutineScope, activity, context, idmState), content = ComposableSingletons.lambda_2)
+        Button(onClick = SendIdmOnClick(activity, context, idmState), content = ComposableSingletons.lambda_3)
     }
 }

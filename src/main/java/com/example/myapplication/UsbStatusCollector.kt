@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class MainActivityOnCreateClosure1x1x1(private val activity: MainActivity, private val usbStatus: MutableState<String>) : suspend (CoroutineScope) -> Unit {
+class UsbStatusCollector(private val activity: MainActivity, private val usbStatus: MutableState<String>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // USB状態の更新をUIの状態に反映し続ける
         activity.usbManagerWrapper.usbStatusFlow.collect { status ->
