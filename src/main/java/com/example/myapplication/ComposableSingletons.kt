@@ -10,15 +10,15 @@ import androidx.compose.runtime.Composable
  * for every recomposition, which can cause unnecessary recompositions of children.
  */
 internal object ComposableSingletons {
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val searchPasoriLabel: @Composable RowScope.() -> Unit = {
         Text(text = "PaSoRiデバイス検索と許可")
     }
 
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val readIdmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "IDmを読み取る")
     }
 
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val sendIdmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "送信")
     }
 }

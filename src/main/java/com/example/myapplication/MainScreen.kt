@@ -24,8 +24,8 @@ fun MainScreen(activity: MainActivity): @Composable () -> Unit = {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(text = "USB状態: ${usbStatus.value}")
         Text(text = "IDm: ${idmState.value}")
-        Button(onClick = SearchPasoriOnClick(activity), content = ComposableSingletons.lambda_1)
-        Button(onClick = ReadIdmOnClick(coroutineScope, activity, context, idmState), content = ComposableSingletons.lambda_2)
-        Button(onClick = SendIdmOnClick(activity, context, idmState), content = ComposableSingletons.lambda_3)
+        Button(onClick = SearchPasoriOnClick(activity), content = ComposableSingletons.searchPasoriLabel)
+        Button(onClick = ReadIdmOnClick(coroutineScope, activity, context, idmState), content = ComposableSingletons.readIdmLabel)
+        Button(onClick = SendIdmOnClick(activity, context, idmState), content = ComposableSingletons.sendIdmLabel)
     }
 }
