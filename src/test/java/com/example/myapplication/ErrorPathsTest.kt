@@ -17,7 +17,7 @@ import stubs.ShadowPasoriUsbManager
 import stubs.pasoriDevice
 import stubs.usbManager
 
-/** The error paths that the jobs rest on and that the job tests don't take. */
+/** The error paths under MainActivity's actions that MainActivityTest doesn't take. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorPathsTest {
     private val device = pasoriDevice()
